@@ -52,9 +52,13 @@ class SoundBoardTest {
     private fun sheet() = activity.supportFragmentManager.findFragmentByTag("tag") as SoundOptionsSheet?
     private fun rawBytes(id: Int) = activity.resources.openRawResource(id).use { it.readBytes() }
 
-    private fun pick(option: Int) {
+    private fun longPress() {
         holder(0).itemView.performLongClick()
         idle()
+    }
+
+    private fun pick(option: Int) {
+        longPress()
         val menu = (sheet()!!.view as NavigationView).menu as MenuBuilder
         menu.performItemAction(menu.getItem(option), 0)
         idle()
@@ -110,16 +114,14 @@ class SoundBoardTest {
 
     @Test
     fun longPressAsksForWritePermissionThenShowsTheThreeOptions() {
-        holder(0).itemView.performLongClick()
-        idle()
+        longPress()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1, request.requestCode)
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
         assertNull(sheet())
 
         grant(WRITE_EXTERNAL_STORAGE)
-        holder(0).itemView.performLongClick()
-        idle()
+        longPress()
         val menu = (sheet()!!.view as NavigationView).menu
         assertEquals(listOf(R.string.share_text, R.string.set_ring_text, R.string.set_notif_text).map(activity::getString),
             (0 until menu.size()).map { menu.getItem(it).title })
