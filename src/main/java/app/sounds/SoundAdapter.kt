@@ -49,6 +49,7 @@ import java.io.InputStream
 class SoundAdapter(private val sounds: List<Sound>, val context: Context): RecyclerView.Adapter<SoundAdapter.SoundViewHolder>() {
 
     private var mediaPlayer: MediaPlayer = MediaPlayer()
+    private var playingHolder: SoundViewHolder? = null
     var itemLayoutParams: RelativeLayout.LayoutParams? = null
 
     inner class SoundViewHolder(v: View): RecyclerView.ViewHolder(v) {
@@ -64,7 +65,6 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
                 // the guard keeps sounds[index] in range.
                 val index = adapterPosition
                 if (index != -1) {
-                    mediaPlayer = MediaPlayer()
                     var sound: AssetFileDescriptor? = null
                     try {
                         // resourceName must name a file in res/raw; getIdentifier returns 0 when
@@ -74,12 +74,14 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
                         mediaPlayer.apply {
                             if (isPlaying) {
                                 stop()
+                                playingHolder?.run { imageView.visibility = View.GONE; titleView.visibility = View.VISIBLE }
                             }
                             reset()
                             // Playback starts only once async preparation finishes; while it
                             // plays, the image replaces the title.
                             setOnPreparedListener {
                                 it.start()
+                                playingHolder = this@SoundViewHolder
                                 if (imageView.visibility == View.GONE) {
                                     titleView.visibility = View.GONE
                                     imageView.visibility = View.VISIBLE
@@ -88,7 +90,7 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
                             // Returning true marks the error as handled, so MediaPlayer does not
                             // also call the completion listener.
                             setOnErrorListener { mp, _, _ ->
-                                mp.reset()
+                                mp.release()
                                 mediaPlayer = MediaPlayer()
                                 imageView.visibility = View.GONE
                                 titleView.visibility = View.VISIBLE
@@ -173,9 +175,10 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
         // earlier copy, so share and ringtone actions work on a real file.
         val cacheFile = File(context.externalCacheDir?.absolutePath, "${item.resourceName}.mp3")
         var inputStream: InputStream? = null
+        var outputStream: FileOutputStream? = null
         try {
             inputStream = context.resources.openRawResource(context.resources.getIdentifier(item.resourceName, "raw", context.packageName))
-            val outputStream = FileOutputStream(cacheFile)
+            outputStream = FileOutputStream(cacheFile)
             val buffer = ByteArray(1024)
             var bufferLength: Int
             while (true) {
@@ -192,9 +195,11 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
         }
         catch (ex: IOException) {
             ex.printStackTrace()
+            return
         }
         finally {
             try { inputStream?.close() } catch (ioex: IOException) { ioex.printStackTrace() }
+            try { outputStream?.close() } catch (ioex: IOException) { ioex.printStackTrace() }
         }
         // Without the read permission the options are still shown, with no shareable uri
         val path: Uri? = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -299,7 +304,6 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
             resolver.delete(uriPath, MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath))
             uri = resolver.insert(uriPath, values)
             RingtoneManager.setActualDefaultRingtoneUri(context, type, uri)
-            resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.absolutePath), values)
             message = if (RingtoneManager.TYPE_RINGTONE == type) context.getString(R.string.ringtone) else context.getString(R.string.notification)
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

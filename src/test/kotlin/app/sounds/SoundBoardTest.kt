@@ -6,6 +6,7 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Looper
@@ -50,6 +51,7 @@ class SoundBoardTest {
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
     private fun sheet() = activity.supportFragmentManager.findFragmentByTag("tag") as SoundOptionsSheet?
+    private fun player() = SoundAdapter::class.java.getDeclaredField("mediaPlayer").run { isAccessible = true; get(list.adapter) as MediaPlayer }
     private fun rawBytes(id: Int) = activity.resources.openRawResource(id).use { it.readBytes() }
 
     private fun longPress() {
@@ -90,7 +92,7 @@ class SoundBoardTest {
     }
 
     @Test
-    fun tapPlaysItsOwnSoundShowingThePictureUntilItCompletesOrFails() {
+    fun tapPlaysItsOwnSoundAloneShowingThePictureUntilItCompletesOrFails() {
         val played = mutableListOf<String>()
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             played += DataSource::class.java.getDeclaredField("dataSource").run { isAccessible = true; get(source) as String }
@@ -110,6 +112,14 @@ class SoundBoardTest {
         assertShowing(holder, picture = true)
         idle(600)
         assertShowing(holder, picture = false)
+
+        holder(0).itemView.performClick()
+        idle()
+        val bell = player()
+        holder.itemView.performClick()
+        idle()
+        assertEquals(1, setOf(bell, player()).count { it.isPlaying })
+        assertShowing(holder(0), picture = false)
     }
 
     @Test
