@@ -54,9 +54,9 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
 
     inner class SoundViewHolder(v: View): RecyclerView.ViewHolder(v) {
 
-        val imageView = itemView.findViewById(R.id.image_view) as ImageView
-        val cardView = itemView.findViewById(R.id.card_view) as CardView
-        val titleView = itemView.findViewById(R.id.title) as TextView
+        val imageView = itemView.findViewById<ImageView>(R.id.image_view)
+        val cardView = itemView.findViewById<CardView>(R.id.card_view)
+        val titleView = itemView.findViewById<TextView>(R.id.title)
 
         init {
 
@@ -247,7 +247,6 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
                 // Checking resolveActivity avoids starting an intent that no app can handle.
                 if (shareIntent.resolveActivity(context.packageManager) != null) {
                     context.startActivity(chooser)
-                    context as MainActivity
                 }
             }
             options.dismiss()
