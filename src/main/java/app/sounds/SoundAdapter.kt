@@ -61,10 +61,10 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
         init {
 
             itemView.setOnClickListener {
-                // adapterPosition is -1 while the holder is unbound or its item is being removed;
-                // the guard keeps sounds[index] in range.
+                // adapterPosition is NO_POSITION while the holder is unbound or its item is being
+                // removed; the guard keeps sounds[index] in range.
                 val index = adapterPosition
-                if (index != -1) {
+                if (index != RecyclerView.NO_POSITION) {
                     var sound: AssetFileDescriptor? = null
                     try {
                         // resourceName must name a file in res/raw; getIdentifier returns 0 when
@@ -124,7 +124,7 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
 
             itemView.setOnLongClickListener {
                 val index = adapterPosition
-                if (index != -1) {
+                if (index != RecyclerView.NO_POSITION) {
                     // On API 23 and above without write permission, this only requests it with
                     // request code 1. The user must long-press again to see the options.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -146,20 +146,18 @@ class SoundAdapter(private val sounds: List<Sound>, val context: Context): Recyc
 
     override fun onBindViewHolder(holder: SoundViewHolder, position: Int) {
         // When set, this replaces the inflated item's layout params on every bind.
-        itemLayoutParams?.let { holder.itemView.layoutParams = itemLayoutParams }
+        itemLayoutParams?.let { holder.itemView.layoutParams = it }
         val item = sounds[position]
-        val title = item.title
-        val image = item.imageAsset
         // Rows alternate by position parity. Even rows get a light card with dark text, odd rows
         // the reverse.
         holder.cardView.setCardBackgroundColor(if (position % 2 == 0) ContextCompat.getColor(context, R.color.lightTheme) else ContextCompat.getColor(context, R.color.darkTheme))
         holder.titleView.setTextColor(if (position % 2 == 0) ContextCompat.getColor(context, R.color.darkTheme) else ContextCompat.getColor(context, R.color.lightTheme))
-        holder.titleView.text = title
+        holder.titleView.text = item.title
         try {
             // imageAsset is a path relative to the assets folder.
-            val ims = context.assets.open(image)
-            val background = BitmapFactory.decodeStream(ims)
-            holder.imageView.setImageBitmap(background)
+            val ims = context.assets.open(item.imageAsset)
+            val bitmap = BitmapFactory.decodeStream(ims)
+            holder.imageView.setImageBitmap(bitmap)
             ims.close()
         } catch (ex: IOException) { ex.printStackTrace() }
     }
